@@ -1,0 +1,171 @@
+package com.elrilio.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrilio.android.controller.ElrilioWebAppInterface;
+import com.elrilio.android.model.db.DatabaseHelper;
+import com.elrilio.android.widget.ChoosePinWidget;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts MainActivity from the manifest and plays the web page's part: the "Android" interface,
+ * the answers to evaluateJavascript, and the PIN typed on the screen. After each step it lets the
+ * EventBus background work and the main looper finish.
+ */
+public class AppDriver {
+
+    private final AtomicInteger m_Pending = new AtomicInteger();
+    private final ThreadPoolExecutor m_Pool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+        @Override
+        public void execute(final Runnable task) {
+            m_Pending.incrementAndGet();
+            super.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        m_Pending.decrementAndGet();
+                    }
+                }
+            });
+        }
+    };
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    public AppDriver() {
+        AndroidKeyStoreProvider.install();
+        // A new app process: the bus and the database helper of an earlier run are not kept.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", EventBus.builder().executorService(m_Pool).build());
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "Instance", null);
+        RecordingWebView.calls.clear();
+    }
+
+    public AppDriver start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        return this;
+    }
+
+    /** The activity destroyed and created again in the same app. */
+    public void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    public void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (m_Pending.get() > 0) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    public WebView webView() {
+        return (WebView) activity.findViewById(R.id.webview);
+    }
+
+    public void loaded() {
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), shadowOf(webView()).getLastLoadedUrl());
+        settle();
+    }
+
+    public void page(String command, String json) {
+        ElrilioWebAppInterface bridge = (ElrilioWebAppInterface) shadowOf(webView()).getJavascriptInterface("Android");
+        if (json == null) {
+            bridge.executeNativeCommandByNameWithArguments(command);
+        } else {
+            bridge.executeNativeCommandByNameWithArguments(command, json);
+        }
+        settle();
+    }
+
+    /** Answers the latest unanswered evaluateJavascript call; false when there is none. */
+    public boolean answer(String value) {
+        for (int i = RecordingWebView.calls.size() - 1; i >= 0; i--) {
+            RecordingWebView.Call call = RecordingWebView.calls.get(i);
+            if (!call.answered) {
+                call.answered = true;
+                if (call.callback != null) {
+                    call.callback.onReceiveValue(value);
+                }
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void pin(String digits) {
+        EditText input = (EditText) ((ChoosePinWidget) activity.findViewById(R.id.choose_pin_widget)).getInputView();
+        for (char digit : digits.toCharArray()) {
+            input.append(String.valueOf(digit));
+            settle();
+        }
+    }
+
+    /** Clicks the view with that id name, in the activity or in a dialog; false when none. */
+    public boolean tap(String idName) {
+        View view = find(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        settle();
+        return true;
+    }
+
+    public View find(int id) {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i).findViewById(id);
+            }
+        }
+        return id == 0 ? null : activity.findViewById(id);
+    }
+
+    public List<String> scripts() {
+        List<String> scripts = new ArrayList<>();
+        for (RecordingWebView.Call call : RecordingWebView.calls) {
+            scripts.add(call.script);
+        }
+        return scripts;
+    }
+
+    public boolean pinScreenOpen() {
+        return activity.findViewById(R.id.pin_screen).getVisibility() == View.VISIBLE;
+    }
+
+    public String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+}
