@@ -2,7 +2,13 @@ package com.elrilio.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,6 +17,7 @@ import android.widget.TextView;
 
 import com.elrilio.android.controller.ElrilioWebAppInterface;
 import com.elrilio.android.model.db.DatabaseHelper;
+import com.elrilio.android.utils.Cryptor;
 import com.elrilio.android.widget.ChoosePinWidget;
 
 import java.util.ArrayList;
@@ -151,6 +158,35 @@ public class AppDriver {
             }
         }
         return id == 0 ? null : activity.findViewById(id);
+    }
+
+    /** Web login, then the same PIN typed twice. */
+    public void createPin(String username, String password, String pin) {
+        page("shareLoginCredentials", "{\"username\":\"" + username + "\",\"password\":\"" + password.replace("\"", "\\\"") + "\"}");
+        pin(pin);
+        pin(pin);
+    }
+
+    /** Job 4: the page is logged out, the PIN, credentials and stored accounts are gone. */
+    public void assertLoggedOut() {
+        assertTrue(scripts().contains("window.logout()"));
+        assertFalse(pinScreenOpen());
+        assertTrue(activity.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
+        Cursor accounts = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM accounts", null);
+        Cursor shared = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM sharedAccounts", null);
+        assertEquals(0, accounts.getCount() + shared.getCount());
+        accounts.close();
+        shared.close();
+    }
+
+    public String lastScript() {
+        return RecordingWebView.calls.get(RecordingWebView.calls.size() - 1).script;
+    }
+
+    /** The text of the snackbar on the screen, or null. */
+    public String snackbar() {
+        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     public List<String> scripts() {
