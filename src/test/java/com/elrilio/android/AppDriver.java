@@ -171,6 +171,11 @@ public class AppDriver {
     public void assertLoggedOut() {
         assertTrue(scripts().contains("window.logout()"));
         assertFalse(pinScreenOpen());
+        assertForgotten();
+    }
+
+    /** PIN, credentials and stored accounts are gone. */
+    public void assertForgotten() {
         assertTrue(activity.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
         Cursor accounts = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM accounts", null);
         Cursor shared = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM sharedAccounts", null);

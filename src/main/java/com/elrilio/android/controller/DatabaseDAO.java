@@ -34,10 +34,10 @@ public class DatabaseDAO {
     }
 
     public void addAccountItems(LinkedList<AccountItem> accountItems) {
-        // This clears both accounts and sharedAccounts before the transaction begins, so a later
-        // rollback does not restore the deleted rows.
-        removeAccountItemDatabase();
+        // This clears the accounts table before the transaction begins, so a later rollback does
+        // not restore the deleted rows. The shared accounts are left to addSharedAccountItems.
         SQLiteDatabase database = DatabaseHelper.getDatabase();
+        database.execSQL("delete from accounts");
         database.beginTransaction();
         try {
             for (AccountItem currentItem : accountItems) {
@@ -106,8 +106,8 @@ public class DatabaseDAO {
     }
 
     public void addSharedAccountItems(LinkedList<SharedAccountItem> sharedAccountItems) {
-        removeAccountItemDatabase();
         SQLiteDatabase database = DatabaseHelper.getDatabase();
+        database.execSQL("delete from sharedAccounts");
         database.beginTransaction();
         try {
             for (SharedAccountItem currentItem : sharedAccountItems) {
