@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
@@ -32,7 +34,9 @@ import keystore.AndroidKeyStoreProvider;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -158,6 +162,28 @@ public class AppDriver {
             }
         }
         return id == 0 ? null : activity.findViewById(id);
+    }
+
+    /** A secure keyguard, fingerprint hardware, an enrolled finger and USE_FINGERPRINT granted. */
+    public void fingerprintDevice() {
+        shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        fingerprints().setIsHardwareDetected(true);
+        fingerprints().setDefaultFingerprints(1);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+    }
+
+    /** The next touch of the sensor. */
+    public void finger(boolean recognised) {
+        if (recognised) {
+            fingerprints().authenticationSucceeds();
+        } else {
+            fingerprints().authenticationFails();
+        }
+        settle();
+    }
+
+    private ShadowFingerprintManager fingerprints() {
+        return Shadow.extract(activity.getSystemService(Context.FINGERPRINT_SERVICE));
     }
 
     /** Web login, then the same PIN typed twice. */
