@@ -15,6 +15,7 @@ import com.elrilio.android.utils.Cryptor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
@@ -120,5 +121,38 @@ public class PinTest {
 
         app.tap("logoutBtn");
         app.assertLoggedOut();
+    }
+
+    @Test
+    public void resumeAfterMoreThanFiveSecondsAsksForThePin() {
+        AppDriver app = new AppDriver().start();
+        app.createPin("user@example.com", "secret", "1234");
+
+        // A short pause only asks the page, which is still logged in.
+        app.controller.pause();
+        app.controller.resume();
+        app.settle();
+        assertEquals("window.isLoggedIn(false)", app.lastScript());
+        app.answer("true");
+        assertFalse(app.pinScreenOpen());
+
+        app.controller.pause();
+        ReflectionHelpers.setField(app.activity, "m_AppPausedAt", System.currentTimeMillis() - MainActivity.PIN_SCREEN_TIMEOUT - 1000);
+        app.controller.resume();
+        app.settle();
+        assertTrue(app.pinScreenOpen());
+        assertEquals(app.activity.getString(R.string.screen_title_verify_pin), title(app));
+    }
+
+    @Test
+    public void aPinKeyOpensOnlyWhatItEncrypted() throws Exception {
+        AppDriver app = new AppDriver().start();
+        Cryptor cryptor = new Cryptor(app.activity);
+        cryptor.createNewPassword("1234", app.activity);
+        String encrypted = cryptor.encryptWithCryptoPass("text", cryptor.decryptPass());
+        assertEquals("text", cryptor.decryptWithCryptoPass(encrypted, cryptor.decryptPass()));
+
+        cryptor.createNewPassword("5678", app.activity);
+        assertFalse("text".equals(cryptor.decryptWithCryptoPass(encrypted, cryptor.decryptPass())));
     }
 }
