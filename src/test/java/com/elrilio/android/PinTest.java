@@ -24,6 +24,13 @@ public class PinTest {
         return app.activity.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    private static AppDriver pinCreatedAndRestarted() {
+        AppDriver app = new AppDriver().start();
+        app.createPin("user@example.com", "secret", "1234");
+        app.restart();
+        return app;
+    }
+
     private String title(AppDriver app) {
         return app.text(R.id.screen_title_pin);
     }
@@ -96,9 +103,7 @@ public class PinTest {
 
     @Test
     public void threeWrongPinsLogOut() {
-        AppDriver app = new AppDriver().start();
-        app.createPin("user@example.com", "secret", "1234");
-        app.restart();
+        AppDriver app = pinCreatedAndRestarted();
 
         app.pin("0000");
         assertEquals(app.activity.getString(R.string.screen_title_incorrect_pin), title(app));
@@ -115,9 +120,7 @@ public class PinTest {
 
     @Test
     public void theLogoutButtonForgetsEverything() {
-        AppDriver app = new AppDriver().start();
-        app.createPin("user@example.com", "secret", "1234");
-        app.restart();
+        AppDriver app = pinCreatedAndRestarted();
 
         app.tap("logoutBtn");
         app.assertLoggedOut();
