@@ -203,11 +203,14 @@ public class AppDriver {
     /** PIN, credentials and stored accounts are gone. */
     public void assertForgotten() {
         assertTrue(activity.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
-        Cursor accounts = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM accounts", null);
-        Cursor shared = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM sharedAccounts", null);
-        assertEquals(0, accounts.getCount() + shared.getCount());
-        accounts.close();
-        shared.close();
+        assertEquals(0, rows("accounts") + rows("sharedAccounts"));
+    }
+
+    public static int rows(String table) {
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM " + table, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public String lastScript() {

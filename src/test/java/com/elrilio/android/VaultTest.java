@@ -46,13 +46,6 @@ public class VaultTest {
         return app;
     }
 
-    private static int rows(String table) {
-        Cursor cursor = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM " + table, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     /** The decryptedData of the app's answer to runNativeDataDecrypt. */
     private static String decrypted(AppDriver app, String parameters) throws Exception {
         app.page("runNativeDataDecrypt", "{\"command\":\"Account\",\"additionalParametersForCommand\":" + parameters + "}");
@@ -73,8 +66,8 @@ public class VaultTest {
 
         assertEquals("window.callWhenNativeHasData()", app.lastScript());
         // The Note item is not an account.
-        assertEquals(1, rows("accounts"));
-        assertEquals(1, rows("sharedAccounts"));
+        assertEquals(1, AppDriver.rows("accounts"));
+        assertEquals(1, AppDriver.rows("sharedAccounts"));
         Cursor cursor = DatabaseHelper.getDatabase().rawQuery("SELECT pass_sign FROM accounts WHERE account_id = ?", new String[]{"acc1"});
         assertTrue(cursor.moveToFirst());
         assertFalse(cursor.getString(0).contains("site-pass"));
@@ -90,7 +83,7 @@ public class VaultTest {
 
         app.createPin("user@example.com", "secret", "1234");
         assertEquals("window.callWhenNativeHasData()", app.lastScript());
-        assertEquals(1, rows("accounts"));
+        assertEquals(1, AppDriver.rows("accounts"));
     }
 
     @Test
