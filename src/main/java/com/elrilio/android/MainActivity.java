@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
                 m_Validation = true;
                 m_PinScreen.openPinScreen( PinScreen.TypeOfPinScreen.VERIFY, new Credentials( usernameSaved, null ) );
                 if ( m_MainConroller.isFingerprintEnabled() ) {
-                    if (! (fingerprintDialog instanceof FingerprintAuthenticationDialogFragment)) {
+                    if (! (fingerprintDialog instanceof FingerprintAuthenticationDialogFragment) || !fingerprintDialog.isAdded()) {
                         fingerprintDialog = new FingerprintAuthenticationDialogFragment();
                         fingerprintDialog.show( getFragmentManager(), "FingerprintAuthentication" );
                     }
@@ -286,6 +286,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister( m_MainConroller );
+        m_MainConroller.unregisterFingerprintHandler();
         EventBus.getDefault().unregister( this );
         super.onDestroy();
     }
@@ -424,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
         if( response.error != null ) {
             showSimpleErrorResult( response.error );
         } else {
-            Toast.makeText( this, "Psw: " + response.accountItem.plainPass, Toast.LENGTH_LONG ).show();
+            Toast.makeText( this, R.string.password_decrypted, Toast.LENGTH_LONG ).show();
         }
     }
 

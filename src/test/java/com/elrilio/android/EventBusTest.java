@@ -46,7 +46,8 @@ public class EventBusTest {
         assertFalse(stored.signPass.contains("saved-pass"));
 
         post(app, new DecryptAccountItem(stored));
-        assertEquals("Psw: saved-pass", ShadowToast.getTextOfLatestToast());
+        assertEquals("saved-pass", stored.plainPass);
+        assertEquals(app.activity.getString(R.string.password_decrypted), ShadowToast.getTextOfLatestToast());
         post(app, new DecryptAccountItem(new AccountItem()));
         assertEquals(app.activity.getString(R.string.problem_decrypt_url_item_missing_sign_pass), app.snackbar());
 

@@ -10,12 +10,16 @@ import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
+import com.elrilio.android.model.eventbus.InitFingerprint;
 import com.elrilio.android.utils.Cryptor;
 
 import java.security.Security;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +41,34 @@ public class FingerprintTest {
         return new Cryptor(app.activity).isFingerprintEnabled(app.activity);
     }
 
+    private static FingerprintManager.AuthenticationCallback session() {
+        return ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+    }
+
+    /** The sensor locked, told in the device's language. */
     private static void lockout(AppDriver app) {
-        FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
-        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts. Try again later.");
+        session().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Zu viele Versuche. Versuche es sp\u00e4ter erneut.");
         app.settle();
+    }
+
+    /** Counts the fingerprint responses of one step and result that reach the bus. */
+    public static class Responses {
+        private final InitFingerprint.EventType m_Type;
+        private final InitFingerprint.Response.ResponseType m_Result;
+        final AtomicInteger count = new AtomicInteger();
+
+        Responses(InitFingerprint.EventType type, InitFingerprint.Response.ResponseType result) {
+            m_Type = type;
+            m_Result = result;
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe
+        public void onMessageEvent(InitFingerprint.Response response) {
+            if (response.type == m_Type && response.response == m_Result) {
+                count.incrementAndGet();
+            }
+        }
     }
 
     private static AppDriver fingerprintEnabledAndRestarted() {
@@ -61,6 +89,8 @@ public class FingerprintTest {
         // A finger that is not recognised shakes the dialog and leaves it open.
         app.finger(false);
         assertNotNull(app.find(R.id.enableBtn));
+        // A hint such as a partial touch keeps the session going.
+        session().onAuthenticationHelp(FingerprintManager.FINGERPRINT_ACQUIRED_PARTIAL, "Partial fingerprint detected");
         app.finger(true);
 
         assertTrue(fingerprintEnabled(app));
@@ -79,7 +109,9 @@ public class FingerprintTest {
         app.createPin("user@example.com", "secret", "1234");
         assertFalse(app.scripts().contains("window.callWhenNativeHasData()"));
 
+        Responses cancels = new Responses(InitFingerprint.EventType.INIT_KEY, InitFingerprint.Response.ResponseType.CANCEL);
         app.tap("cancelBtn");
+        assertEquals(1, cancels.count.get());
         assertFalse(fingerprintEnabled(app));
         assertNull(app.find(R.id.enableBtn));
         assertEquals(View.VISIBLE, app.webView().getVisibility());
@@ -94,8 +126,23 @@ public class FingerprintTest {
         assertEquals(app.activity.getString(R.string.fingerprint_enable_failed_too_many_tries_body), app.text(R.id.alertBody));
         assertFalse(fingerprintEnabled(app));
 
+        // The system recreates the activity and its dialog without calling show.
+        app.activity = app.controller.recreate().get();
+        app.settle();
+        assertEquals(app.activity.getString(R.string.fingerprint_enable_failed_too_many_tries_body), app.text(R.id.alertBody));
+
         app.tap("okBtn");
         assertNull(app.find(R.id.alertBody));
+    }
+
+    @Test
+    public void aRestartLeavesOneFingerprintHandler() {
+        AppDriver app = new AppDriver().start();
+        app.restart();
+        Responses keys = new Responses(InitFingerprint.EventType.INIT_KEY, null);
+        EventBus.getDefault().post(new InitFingerprint(InitFingerprint.EventType.INIT_KEY));
+        app.settle();
+        assertEquals(1, keys.count.get());
     }
 
     @Test
@@ -124,6 +171,13 @@ public class FingerprintTest {
         assertEquals("window.isLoggedIn(false)", app.lastScript());
         app.answer("false");
         assertEquals("window.login(\"user@example.com\",\"secret\")", app.lastScript());
+
+        // Resuming after the timeout asks for the finger again.
+        app.controller.pause();
+        ReflectionHelpers.setField(app.activity, "m_AppPausedAt", System.currentTimeMillis() - MainActivity.PIN_SCREEN_TIMEOUT - 1000);
+        app.controller.resume();
+        app.settle();
+        assertNotNull(app.find(R.id.cancelBtn));
     }
 
     @Test

@@ -12,6 +12,10 @@ import android.view.View;
 
 import com.elrilio.android.utils.Cryptor;
 
+import java.security.Security;
+
+import keystore.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -157,5 +161,16 @@ public class PinTest {
 
         cryptor.createNewPassword("5678", app.activity);
         assertFalse("text".equals(cryptor.decryptWithCryptoPass(encrypted, cryptor.decryptPass())));
+    }
+
+    @Test
+    public void aKeystoreThatCannotEncryptCreatesNoPin() {
+        AppDriver app = new AppDriver().start();
+        Security.removeProvider("AndroidOpenSSL");
+        try {
+            assertFalse(new Cryptor(app.activity).createNewPassword("1234", app.activity));
+        } finally {
+            AndroidKeyStoreProvider.install();
+        }
     }
 }

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.elrilio.android.model.db.DatabaseHelper;
+import com.elrilio.android.model.eventbus.DecryptAndSavedStoredAccounts;
 import com.elrilio.android.utils.LibsodiumDecryptor;
 
 import java.io.InputStream;
 import java.util.Scanner;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
@@ -83,6 +87,35 @@ public class VaultTest {
 
         app.createPin("user@example.com", "secret", "1234");
         assertEquals("window.callWhenNativeHasData()", app.lastScript());
+        assertEquals(1, AppDriver.rows("accounts"));
+    }
+
+    @Test
+    public void aFailedPayloadDoesNotStallTheNextSync() throws Exception {
+        AppDriver app = new AppDriver().start();
+        app.createPin("user@example.com", "secret", "1234");
+        EventBus.getDefault().post(new DecryptAndSavedStoredAccounts(null));
+        app.settle();
+        // An envelope that is not base64 makes the SJCL decryptor throw.
+        String envelope = new JSONObject().put("iv", "*").put("salt", "*").put("ct", "*").put("v", 1).put("iter", 1).put("ks", 128).put("ts", 64).toString();
+        app.page("dataSynced", null);
+        app.answer(JSONObject.quote(new JSONArray().put(new JSONObject().put("doc", new JSONObject().put("data", envelope))).toString()));
+
+        app.page("dataSynced", null);
+        app.answer(rawItems());
+        assertEquals(1, AppDriver.rows("accounts"));
+    }
+
+    @Test
+    public void aPayloadQueuedDuringASyncRunsAfterIt() throws Exception {
+        AppDriver app = new AppDriver().start();
+        app.createPin("user@example.com", "secret", "1234");
+        // The vault arrives while an empty one is being decrypted.
+        Object controller = ReflectionHelpers.getField(app.activity, "m_MainConroller");
+        ReflectionHelpers.setField(controller, "m_DecryptingStoredAccounts", true);
+        ReflectionHelpers.setField(controller, "m_PendingStoredAccounts", rawItems());
+        ReflectionHelpers.callInstanceMethod(controller, "decryptAndSavedStoredAccoutns", ClassParameter.from(String.class, JSONObject.quote("[]")));
+        app.settle();
         assertEquals(1, AppDriver.rows("accounts"));
     }
 

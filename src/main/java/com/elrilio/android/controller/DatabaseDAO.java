@@ -233,6 +233,7 @@ public class DatabaseDAO {
                 exc.printStackTrace();
             }
         }
+        cursor.close();
         synchronized (m_AccountItemsSyncObject) {
             m_AccountItemsList.clear();
             m_AccountItemsList.addAll(localAccountItemsList);
@@ -264,6 +265,7 @@ public class DatabaseDAO {
                 exc.printStackTrace();
             }
         }
+        cursor.close();
         synchronized (m_AccountItemsSyncObject) {
             m_SharedAccountItemList.clear();
             m_SharedAccountItemList.addAll(localSharedAccountItemsList);

@@ -73,6 +73,10 @@ public class MainController {
         m_FingerprintHandler.cancelAuthentication();
     }
 
+    public void unregisterFingerprintHandler() {
+        EventBus.getDefault().unregister(m_FingerprintHandler);
+    }
+
     // This method is executed always in new thread
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(InitializeMainController messageEvent) {
@@ -210,10 +214,13 @@ public class MainController {
 
     /**
      * The caller must already have set m_DecryptingStoredAccounts to true. Every return path below
-     * except a null input clears it again.
+     * clears it again.
      */
     private void decryptAndSavedStoredAccoutns(String inputData) {
         if (inputData == null) {
+            synchronized (m_DecryptingStoredAccountsSyncObject) {
+                m_DecryptingStoredAccounts = false;
+            }
             return;
         }
 
@@ -229,8 +236,10 @@ public class MainController {
             }
         }
 
+        // A newer payload queued meanwhile stays; only a copy of this one is dropped.
         synchronized (m_DecryptingStoredAccountsSyncObject) {
-            m_PendingStoredAccounts = null;
+            if (inputData.equals(m_PendingStoredAccounts))
+                m_PendingStoredAccounts = null;
         }
         Log.d("JNIcrypto", "Start");
         try {
@@ -271,7 +280,7 @@ public class MainController {
 
             EventBus.getDefault().post(new DecryptAndSavedPendingStoredAccounts.Response());
             checkPendingStoredAccounts();
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             e.printStackTrace();
             synchronized (m_DecryptingStoredAccountsSyncObject) {
                 m_DecryptingStoredAccounts = false;

@@ -173,7 +173,7 @@ public class Cryptor
 		// only keystore-encrypted.
 		String saltKey = new String (getSecureRandomSalt (64));
 
-		if (loadPasswordToSignPass (password, saltKey))
+		if (loadPasswordToSignPass (password, saltKey)) {
 			if (!storePassword (password, saltKey, context)) {
 				synchronized (m_SignPassSyncObject) {
 					// Clears the loaded pin so memory does not hold a password whose salt was
@@ -183,6 +183,8 @@ public class Cryptor
 				
 				return false;
 			}
+		} else
+			return false;
 		
 		return true;
 	}

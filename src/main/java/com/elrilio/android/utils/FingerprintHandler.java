@@ -116,9 +116,9 @@ public class FingerprintHandler {
 
                 @Override
                 public void onAuthenticationError(int errmsgId, CharSequence errString) {
-                    // Lockout is recognised only by the message text starting with "Too many".
+                    // Lockout is recognised by its error code, whatever the language of the text.
                     // Other errors post nothing here and only end the session through super.
-                    if (errString.toString().startsWith("Too many")) {
+                    if (errmsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errmsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
                         EventBus.getDefault().post(new InitFingerprint.Response(
                                 InitFingerprint.EventType.INIT_ENCRYPT,
                                 InitFingerprint.Response.ResponseType.TOO_MANY_ATTEMPTS
@@ -173,12 +173,12 @@ public class FingerprintHandler {
 
                 @Override
                 public void onAuthenticationError(int errmsgId, CharSequence errString) {
-                    // This path matches the longer prefix "Too many attempts". If no finger was
+                    // This path matches the lockout error codes. If no finger was
                     // rejected in this session, firstTry is still true (for example, the sensor
                     // was already locked when the session opened), and CANCEL is posted instead of
                     // TOO_MANY_ATTEMPTS. That CANCEL also reaches onMessageEvent(Response), which
                     // cancels this handler.
-                    if (errString.toString().startsWith("Too many attempts")) {
+                    if (errmsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errmsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
                         if (firstTry) {
                             EventBus.getDefault().post(new InitFingerprint.Response(
                                     InitFingerprint.EventType.INIT_DECRYPT,

@@ -6,8 +6,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 
 /**
- * Base session callback: success, error and help events all cancel the signal, so subclasses call
- * super to keep that behaviour.
+ * Base session callback: success and error events cancel the signal, so subclasses call super to
+ * keep that behaviour. A help event is only a hint, and the session goes on.
  */
 @TargetApi(23)
 public class FingerprintHandlerCallback extends FingerprintManager.AuthenticationCallback {
@@ -41,7 +41,6 @@ public class FingerprintHandlerCallback extends FingerprintManager.Authenticatio
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-        cancellationSignal.cancel();
     }
 
     @Override

@@ -37,7 +37,9 @@ public class AlertDialogFragment extends DialogFragment
 	public void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-
+		// The arguments outlive a recreation by the system, which does not call show.
+		title = getArguments().getInt("title");
+		body = getArguments().getInt("body");
 	}
 
 	@OnClick(R.id.okBtn)
@@ -55,7 +57,7 @@ public class AlertDialogFragment extends DialogFragment
 		m_Unbinder = ButterKnife.bind(this, m_View);
 
 		// setText(int) treats these values as string resource ids, so show() must have set them
-		// before the view is created.
+		// before the fragment is created.
 		alertTitle.setText(title);
 		alertBody.setText(body);
 
@@ -70,12 +72,16 @@ public class AlertDialogFragment extends DialogFragment
 	}
 
 	/**
-	 * Stores the ids before super.show because onCreateView reads them when the view is created.
+	 * Stores the ids in the arguments before super.show because onCreate reads them.
 	 */
 	public void show(int title, int body, FragmentManager manager, String tag)
 	{
 		this.title = title;
 		this.body = body;
+		Bundle arguments = new Bundle();
+		arguments.putInt("title", title);
+		arguments.putInt("body", body);
+		setArguments(arguments);
 		super.show(manager, tag);
 	}
 	@Override

@@ -65,8 +65,8 @@ public class FingerprintSetupDialogFragment extends DialogFragment
 	@OnClick(R.id.cancelBtn)
 	public void onCancelClick()
 	{
+		// cancel() runs onCancel, which posts CANCEL.
 		getDialog().cancel();
-		EventBus.getDefault().post(new InitFingerprint.Response(InitFingerprint.EventType.INIT_KEY, InitFingerprint.Response.ResponseType.CANCEL));
 	}
 
 	/**
