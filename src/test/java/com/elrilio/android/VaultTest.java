@@ -160,6 +160,8 @@ public class VaultTest {
 
         app.page("decryptSjcl", new JSONObject().put("id", "8").put("key", "page-key").put("string", "not an envelope").toString());
         assertTrue(app.lastScript(), app.lastScript().startsWith("window.SPBridge.rejectPromiseById(\"8\","));
+        app.page("decryptSjcl", new JSONObject().put("id", "9").put("key", "wrong-key").put("string", data.getString("envelope")).toString());
+        assertTrue(app.lastScript(), app.lastScript().startsWith("window.SPBridge.rejectPromiseById(\"9\","));
     }
 
     @Test

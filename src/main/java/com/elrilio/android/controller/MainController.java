@@ -423,6 +423,9 @@ public class MainController {
     public void onMessageEvent(DecryptSjcl messageEvent) {
         try {
             String result = SJCLDecryptor.decrypt(messageEvent.key, messageEvent.message);
+            // A key that does not open the envelope gives null, which is a failure too.
+            if (result == null)
+                throw new IllegalArgumentException("The key does not open the message");
             EventBus.getDefault().post(new DecryptSjcl.Response(messageEvent.id, result));
         } catch (Exception e) {
             // Any failure, including runtime exceptions, is sent back with the request id so the
