@@ -87,6 +87,14 @@ public class AppDriver {
         start();
     }
 
+    /** Paused longer than the PIN screen timeout, then resumed. */
+    public void resumeAfterTheTimeout() {
+        controller.pause();
+        ReflectionHelpers.setField(activity, "m_AppPausedAt", System.currentTimeMillis() - MainActivity.PIN_SCREEN_TIMEOUT - 1000);
+        controller.resume();
+        settle();
+    }
+
     public void settle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();

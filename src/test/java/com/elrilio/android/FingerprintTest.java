@@ -173,10 +173,7 @@ public class FingerprintTest {
         assertEquals("window.login(\"user@example.com\",\"secret\")", app.lastScript());
 
         // Resuming after the timeout asks for the finger again.
-        app.controller.pause();
-        ReflectionHelpers.setField(app.activity, "m_AppPausedAt", System.currentTimeMillis() - MainActivity.PIN_SCREEN_TIMEOUT - 1000);
-        app.controller.resume();
-        app.settle();
+        app.resumeAfterTheTimeout();
         assertNotNull(app.find(R.id.cancelBtn));
     }
 

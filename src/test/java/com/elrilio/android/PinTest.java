@@ -19,7 +19,6 @@ import keystore.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
@@ -143,10 +142,7 @@ public class PinTest {
         app.answer("true");
         assertFalse(app.pinScreenOpen());
 
-        app.controller.pause();
-        ReflectionHelpers.setField(app.activity, "m_AppPausedAt", System.currentTimeMillis() - MainActivity.PIN_SCREEN_TIMEOUT - 1000);
-        app.controller.resume();
-        app.settle();
+        app.resumeAfterTheTimeout();
         assertTrue(app.pinScreenOpen());
         assertEquals(app.activity.getString(R.string.screen_title_verify_pin), title(app));
     }
