@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
             showSimpleErrorResult( response.error );
             m_PinScreen.closePinScreen();
             m_ElrilioWebAppInterface.logout();
+            return;
         } else {
             m_PinScreen.closePinScreen();
             m_PinScreen.clearPinAttempt();

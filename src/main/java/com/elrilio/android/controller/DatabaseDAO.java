@@ -37,6 +37,7 @@ public class DatabaseDAO {
         // This clears the accounts table before the transaction begins, so a later rollback does
         // not restore the deleted rows. The shared accounts are left to addSharedAccountItems.
         SQLiteDatabase database = DatabaseHelper.getDatabase();
+        LinkedList<AccountItem> storedItems = new LinkedList<>();
         database.execSQL("delete from accounts");
         database.beginTransaction();
         try {
@@ -84,6 +85,7 @@ public class DatabaseDAO {
                     if (currentItem.signOldPasswordsJson != null)
                         values.put("old_passwords_sign", currentItem.signOldPasswordsJson);
                     database.insert("accounts", null, values);
+                    storedItems.add(currentItem);
                 } else {
                     Log.e("DatabaseInsertProblem", "Missing account id or sign pass for account " + currentItem.accountId);
                 }
@@ -93,20 +95,22 @@ public class DatabaseDAO {
             database.setTransactionSuccessful();
         } catch (Exception exc) {
             exc.getStackTrace();
+            storedItems.clear();
         } finally {
             database.endTransaction();
-            // This runs in finally, so the cache takes accountItems even when the inserts threw
-            // and rolled back. It also keeps items that were skipped for a missing accountId or
-            // signPass.
+            // The cache takes only the items that were inserted and committed, so it holds what
+            // the table holds: none after a rollback, and no item skipped for a missing accountId
+            // or signPass.
             synchronized (m_AccountItemsSyncObject) {
                 m_AccountItemsList.clear();
-                m_AccountItemsList.addAll(accountItems);
+                m_AccountItemsList.addAll(storedItems);
             }
         }
     }
 
     public void addSharedAccountItems(LinkedList<SharedAccountItem> sharedAccountItems) {
         SQLiteDatabase database = DatabaseHelper.getDatabase();
+        LinkedList<SharedAccountItem> storedItems = new LinkedList<>();
         database.execSQL("delete from sharedAccounts");
         database.beginTransaction();
         try {
@@ -116,6 +120,7 @@ public class DatabaseDAO {
                     values.put("account_id", currentItem.accountId);
                     values.put("json", currentItem.json);
                     database.insert("sharedAccounts", null, values);
+                    storedItems.add(currentItem);
                 } else {
                     Log.e("DatabaseInsertProblem", "Missing account id or sign pass for account " + currentItem.accountId);
                 }
@@ -123,13 +128,15 @@ public class DatabaseDAO {
             database.setTransactionSuccessful();
         } catch (Exception exc) {
             exc.getStackTrace();
+            storedItems.clear();
         } finally {
             database.endTransaction();
-            // This shares the same lock as the account list, so readers never see one list swapped
-            // while the other is mid-change.
+            // As with the accounts, only inserted and committed items reach the cache. This shares
+            // the same lock as the account list, so readers never see one list swapped while the
+            // other is mid-change.
             synchronized (m_AccountItemsSyncObject) {
                 m_SharedAccountItemList.clear();
-                m_SharedAccountItemList.addAll(sharedAccountItems);
+                m_SharedAccountItemList.addAll(storedItems);
             }
         }
     }

@@ -593,7 +593,10 @@ public class Cryptor
 			// storeCredentialsByFingerprintCipher, so the pin is restored without the password.
 			// The cipher must come from initDecryptCipherForFingerprint and be authenticated by
 			// the user first.
-			m_SignPass = cipher.doFinal (Base64.decode (pass_crypted, Base64.NO_WRAP));
+			byte[] signPass = cipher.doFinal (Base64.decode (pass_crypted, Base64.NO_WRAP));
+			synchronized (m_SignPassSyncObject) {
+				m_SignPass = signPass;
+			}
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace ();
 		} catch (BadPaddingException e) {
@@ -621,7 +624,7 @@ public class Cryptor
 	public boolean storeCredentialsByFingerprintCipher (Context context, Cipher cipher) {
 		try {
 			// m_SignPass must already be loaded by a successful password check or creation.
-			byte[] crypted = cipher.doFinal (m_SignPass);
+			byte[] crypted = cipher.doFinal (syncCopySignPass ());
 			
 			SharedPreferences.Editor edit = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE).edit ();
 			

@@ -16,14 +16,13 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Bridges EventBus requests to fingerprint sessions. It holds at most one live session callback in
- * handler. Each INIT_ENCRYPT or INIT_DECRYPT replaces it, and the earlier session can no longer be
- * reached for cancel.
+ * handler. Each INIT_ENCRYPT or INIT_DECRYPT cancels the earlier session and replaces it.
  */
 public class FingerprintHandler {
 
     private Cryptor m_cryptor;
     private Context m_context;
-    private FingerprintHandlerCallback handler;
+    private volatile FingerprintHandlerCallback handler;
 
     public FingerprintHandler(Cryptor cryptor, Context context) {
         m_cryptor = cryptor;
@@ -91,6 +90,9 @@ public class FingerprintHandler {
             // The cipher is handed to the framework session. The callbacks read it back from the
             // authentication result rather than using this local.
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+            if (handler != null) {
+                handler.cancel();
+            }
             handler = new FingerprintHandlerCallback() {
 
                 @Override
@@ -146,6 +148,9 @@ public class FingerprintHandler {
             KeyguardManager keyguardManager = (KeyguardManager) m_context.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) m_context.getSystemService(Context.FINGERPRINT_SERVICE);
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
+            if (handler != null) {
+                handler.cancel();
+            }
             handler = new FingerprintHandlerCallback() {
 
                 @Override

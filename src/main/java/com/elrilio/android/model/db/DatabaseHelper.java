@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // All tables are created in one transaction. If any table throws, setTransactionSuccessful
-        // is skipped and endTransaction rolls back every table.
+        // is skipped, endTransaction rolls back every table and the error fails the open.
         db.beginTransaction();
 
         try{
@@ -59,6 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         }catch (Throwable e){
             e.printStackTrace();
+            throw e;
         }finally {
             db.endTransaction();
         }
@@ -77,6 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         }catch (Throwable e){
             e.printStackTrace();
+            throw e;
         }finally {
             db.endTransaction();
         }

@@ -96,7 +96,7 @@ public class AccountItem {
     }
 
     public boolean matchSearch(String searchString) {
-        return this.url.equals(searchString);
+        return searchString.equals(this.url);
     }
 
     /**
