@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
 
     private MaterialDialog m_ProgressDialog;
     private MaterialDialog.Builder m_ProgressDialogBuilder;
-    private MainController m_MainConroller;
+    private MainController m_MainController;
     private Credentials m_TempCredentials;
     private ElrilioWebAppInterface m_ElrilioWebAppInterface;
     private long m_AppPausedAt;
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
                 .progress( true, 0 )
                 .cancelable( false );
 
-        m_MainConroller = new MainController( this );
+        m_MainController = new MainController( this );
 
         m_ElrilioWebAppInterface = new ElrilioWebAppInterface( this, m_WebView );
 
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
         m_PinScreen.setCallback( this );
 
         EventBus.getDefault().register( this );
-        EventBus.getDefault().register( m_MainConroller );
+        EventBus.getDefault().register( m_MainController );
 
         EventBus.getDefault().post( new InitializeMainController() );
 
@@ -218,13 +218,13 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
         m_WebView.addJavascriptInterface( m_ElrilioWebAppInterface, "Android" );
         m_WebView.loadUrl( "file:///android_asset/webapp/index.html" );
 
-        String usernameSaved = m_MainConroller.credentialUsernameSaved();
+        String usernameSaved = m_MainController.credentialUsernameSaved();
 
         if( usernameSaved != null ) {
             m_Validation = true;
 
             m_PinScreen.openPinScreen( PinScreen.TypeOfPinScreen.VERIFY, new Credentials( usernameSaved, null ) );
-            if( m_MainConroller.isFingerprintEnabled() ) {
+            if( m_MainController.isFingerprintEnabled() ) {
                 fingerprintDialog = new FingerprintAuthenticationDialogFragment();
                 fingerprintDialog.show( getFragmentManager(), "FingerprintAuthentication" );
             }
@@ -246,12 +246,12 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
         super.onResume();
 
         if( m_AppPausedAt > 0 && ( System.currentTimeMillis() - m_AppPausedAt ) > PIN_SCREEN_TIMEOUT ) {
-            String usernameSaved = m_MainConroller.credentialUsernameSaved();
+            String usernameSaved = m_MainController.credentialUsernameSaved();
 
             if( usernameSaved != null) {
                 m_Validation = true;
                 m_PinScreen.openPinScreen( PinScreen.TypeOfPinScreen.VERIFY, new Credentials( usernameSaved, null ) );
-                if ( m_MainConroller.isFingerprintEnabled() ) {
+                if ( m_MainController.isFingerprintEnabled() ) {
                     if (! (fingerprintDialog instanceof FingerprintAuthenticationDialogFragment) || !fingerprintDialog.isAdded()) {
                         fingerprintDialog = new FingerprintAuthenticationDialogFragment();
                         fingerprintDialog.show( getFragmentManager(), "FingerprintAuthentication" );
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
     protected void onPause() {
         super.onPause();
 
-        String usernameSaved = m_MainConroller.credentialUsernameSaved();
+        String usernameSaved = m_MainController.credentialUsernameSaved();
 
         if( usernameSaved != null ) {
             m_AppPausedAt = System.currentTimeMillis();
@@ -285,8 +285,8 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().unregister( m_MainConroller );
-        m_MainConroller.unregisterFingerprintHandler();
+        EventBus.getDefault().unregister( m_MainController );
+        m_MainController.unregisterFingerprintHandler();
         EventBus.getDefault().unregister( this );
         super.onDestroy();
     }
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
 
         if( credentials == null ) {
             showSimpleErrorResult( R.string.problem_get_js_credentials );
-        } else if( m_MainConroller.credentialUsernameSaved() == null ) {
+        } else if( m_MainController.credentialUsernameSaved() == null ) {
             m_PinScreen.openPinScreen( PinScreen.TypeOfPinScreen.CREATE, credentials );
         }
     }
@@ -604,9 +604,9 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
     }
 
     @Override
-    public void loadAccountItems( String encryptedAccounts, String actionUrl ) {
-        if( encryptedAccounts != null || actionUrl != null ) {
-            EventBus.getDefault().post( new LoadAccountsFromDatabase( encryptedAccounts, actionUrl ) );
+    public void loadAccountItems( String accountId, String url ) {
+        if( accountId != null || url != null ) {
+            EventBus.getDefault().post( new LoadAccountsFromDatabase( accountId, url ) );
         }
     }
 
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
     @Override
     public void userIsLoggedOut() {
         if( m_PinScreen != null && !m_PinScreen.isPinScreenOpen() ) {
-            String usernameSaved = m_MainConroller.credentialUsernameSaved();
+            String usernameSaved = m_MainController.credentialUsernameSaved();
 
             if( usernameSaved != null && m_RequiredTfa == false ) {
                 m_PinScreen.openPinScreen( PinScreen.TypeOfPinScreen.VERIFY, new Credentials( usernameSaved, null ) );
@@ -630,8 +630,8 @@ public class MainActivity extends AppCompatActivity implements ElrilioWebAppInte
 
     @Override
     public void clientLogout() {
-        m_MainConroller.removePinAndCredentials();
-        m_MainConroller.eraseDatabase();
+        m_MainController.removePinAndCredentials();
+        m_MainController.eraseDatabase();
     }
 
     @Override

@@ -111,10 +111,10 @@ public class VaultTest {
         AppDriver app = new AppDriver().start();
         app.createPin("user@example.com", "secret", "1234");
         // The vault arrives while an empty one is being decrypted.
-        Object controller = ReflectionHelpers.getField(app.activity, "m_MainConroller");
+        Object controller = ReflectionHelpers.getField(app.activity, "m_MainController");
         ReflectionHelpers.setField(controller, "m_DecryptingStoredAccounts", true);
         ReflectionHelpers.setField(controller, "m_PendingStoredAccounts", rawItems());
-        ReflectionHelpers.callInstanceMethod(controller, "decryptAndSavedStoredAccoutns", ClassParameter.from(String.class, JSONObject.quote("[]")));
+        ReflectionHelpers.callInstanceMethod(controller, "decryptAndSavedStoredAccounts", ClassParameter.from(String.class, JSONObject.quote("[]")));
         app.settle();
         assertEquals(1, AppDriver.rows("accounts"));
     }

@@ -77,7 +77,7 @@ public class ElrilioWebAppInterface {
 
     // The third argument is accepted from JavaScript but not used.
     @JavascriptInterface()
-    public void executeNativeCommandByNameWithArguments(final String command, final String data, final String uniteqId) {
+    public void executeNativeCommandByNameWithArguments(final String command, final String data, final String uniqueId) {
         m_Activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -189,8 +189,8 @@ public class ElrilioWebAppInterface {
                 // nothing happens.
                 if(jsonData.has("url"))
                     m_Listener.openNativeBrowserWithUrl(jsonData.optString("url",null));
-                    else if(jsonData.has("id"))
-                m_Listener.loadAccountItems(jsonData.optString("id",null), jsonData.optString("url",null));
+                else if(jsonData.has("id"))
+                    m_Listener.loadAccountItems(jsonData.optString("id",null), jsonData.optString("url",null));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -223,10 +223,10 @@ public class ElrilioWebAppInterface {
      * escapeJavaScriptFunctionParameter. loginCallback receives the call's result JSON-encoded, as
      * evaluateJavascript delivers it.
      */
-    public void login(String deviceID, String hash) {
+    public void login(String username, String password) {
         String javascript = "window.login(" +
-                "\"" + TextUtils.escapeJavaScriptFunctionParameter(deviceID) + "\"," +
-                "\"" + TextUtils.escapeJavaScriptFunctionParameter(hash) + "\")";
+                "\"" + TextUtils.escapeJavaScriptFunctionParameter(username) + "\"," +
+                "\"" + TextUtils.escapeJavaScriptFunctionParameter(password) + "\")";
         m_WebView.evaluateJavascript(javascript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -373,7 +373,7 @@ public class ElrilioWebAppInterface {
      */
     public interface JavascriptBridgeListener {
         void openNativeBrowserWithUrl(String url);
-        void loadAccountItems(String accountId, String username);
+        void loadAccountItems(String accountId, String url);
         void shareLoginCredentials(Credentials credentials);
         void copyToClipboard(String text);
         void loginCallback(String result);

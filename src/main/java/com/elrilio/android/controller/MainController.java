@@ -46,7 +46,7 @@ public class MainController {
     private DatabaseDAO m_DatabaseDAO;
     private Context m_Context;
     /**
-     * True while one thread is inside decryptAndSavedStoredAccoutns. Read and written only under
+     * True while one thread is inside decryptAndSavedStoredAccounts. Read and written only under
      * m_DecryptingStoredAccountsSyncObject.
      */
     private boolean m_DecryptingStoredAccounts = false;
@@ -202,7 +202,7 @@ public class MainController {
             m_PendingStoredAccounts = null;
             m_DecryptingStoredAccounts = true;
         }
-        decryptAndSavedStoredAccoutns(inputData);
+        decryptAndSavedStoredAccounts(inputData);
     }
 
     /**
@@ -216,7 +216,7 @@ public class MainController {
      * The caller must already have set m_DecryptingStoredAccounts to true. Every return path below
      * clears it again.
      */
-    private void decryptAndSavedStoredAccoutns(String inputData) {
+    private void decryptAndSavedStoredAccounts(String inputData) {
         if (inputData == null) {
             synchronized (m_DecryptingStoredAccountsSyncObject) {
                 m_DecryptingStoredAccounts = false;
@@ -300,7 +300,7 @@ public class MainController {
             }
             m_DecryptingStoredAccounts = true;
         }
-        decryptAndSavedStoredAccoutns(messageEvent.inputData);
+        decryptAndSavedStoredAccounts(messageEvent.inputData);
     }
 
     // This method is executed always in new thread

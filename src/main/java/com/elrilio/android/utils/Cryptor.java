@@ -232,28 +232,27 @@ public class Cryptor
 		SharedPreferences pref = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
 		
 		String hashKey = pref.getString (PREFERENCIES_PIN_KEY, null);
-		// The preference names are crossed against the variable names, matching storePassword.
-		// PIN_SALT_KEY holds the plain hash salt, and PIN_NONCE_KEY holds the keystore-encrypted
-		// key salt.
-		String saltNonce = pref.getString (PREFERENCIES_PIN_SALT_KEY, null);
-		String saltKey = pref.getString (PREFERENCIES_PIN_NONCE_KEY, null);
+		// As storePassword writes them, PIN_SALT_KEY holds the plain hash salt, and PIN_NONCE_KEY
+		// holds the keystore-encrypted key salt.
+		String saltPass = pref.getString (PREFERENCIES_PIN_SALT_KEY, null);
+		String saltCrypt = pref.getString (PREFERENCIES_PIN_NONCE_KEY, null);
 		
-		if (hashKey == null || password == null || saltNonce == null || saltKey == null)
+		if (hashKey == null || password == null || saltPass == null || saltCrypt == null)
 			return false;
 		
 		try {
-			String hashText = computeSha256 ((saltNonce + password).getBytes ("UTF-8"));
+			String hashText = computeSha256 ((saltPass + password).getBytes ("UTF-8"));
 
 			if (hashText == null || hashText.length () <= 0)
 				return false;
 			
 			byte[] hash = Base64.decode (hashKey, Base64.NO_WRAP);
 			
-			String hashEncrypt = decryptWithKeystore (hash);
-			if (hashEncrypt == null)
+			String hashDecrypt = decryptWithKeystore (hash);
+			if (hashDecrypt == null)
 				return false;
 			
-			byte[] salt = Base64.decode (saltKey, Base64.NO_WRAP);
+			byte[] salt = Base64.decode (saltCrypt, Base64.NO_WRAP);
 			
 			String saltDecrypt = decryptWithKeystore (salt);
 			if (saltDecrypt == null)
@@ -262,7 +261,7 @@ public class Cryptor
 			// Only the stored hash is compared. The pin itself is rebuilt from the decrypted key
 			// salt with the same SHA-256 as at creation, so it equals the pin the credentials were
 			// encrypted with.
-			if (hashEncrypt.equals (hashText))
+			if (hashDecrypt.equals (hashText))
 				return loadPasswordToSignPass (password, saltDecrypt);
 			
 		} catch (UnsupportedEncodingException e) {
@@ -346,10 +345,10 @@ public class Cryptor
 		return "";
 	}
 
-	private char[] getSecureRandomSalt (int lenght) {
-		char[] r = new char[lenght];
+	private char[] getSecureRandomSalt (int length) {
+		char[] r = new char[length];
 		
-		for (int i = 0; i < lenght; i++)
+		for (int i = 0; i < length; i++)
 			r[i] = CHARS[(int) (m_SecureRandom.nextDouble () * CHARS.length)];
 		
 		return r;
@@ -465,13 +464,13 @@ public class Cryptor
 		if (pin == null)
 			return null;
 		
-		CryptoPass b = new CryptoPass ();
+		CryptoPass cryptoPass = new CryptoPass ();
 		// pin is the hex SHA-256 text. signPin keeps the encrypted form so actualCryptoPass can
 		// later tell whether it is still current.
-		b.pin = pin.toCharArray ();
-		b.signPin = signPass;
+		cryptoPass.pin = pin.toCharArray ();
+		cryptoPass.signPin = signPass;
 		
-		return b;
+		return cryptoPass;
 	}
 	
 	public boolean actualCryptoPass (CryptoPass password) {
@@ -680,9 +679,9 @@ public class Cryptor
 		
 		SharedPreferences pref = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
 		
-		String data_key = pref.getString (PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT_IV, null);
+		String iv_text = pref.getString (PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT_IV, null);
 		
-		cipher.init (Cipher.DECRYPT_MODE, key, new IvParameterSpec (Base64.decode (data_key, Base64.NO_WRAP)));
+		cipher.init (Cipher.DECRYPT_MODE, key, new IvParameterSpec (Base64.decode (iv_text, Base64.NO_WRAP)));
 		
 		return cipher;
 	}

@@ -51,10 +51,10 @@ public class LibsodiumDecryptor {
         sodium().crypto_box_seed_keypair(_publicKey, _privateKey, seed);
     }
 
-    public static String decrypt(String base64Msg) {
+    public static String decrypt(String hexMsg) {
         // Input is hex. Under 48 bytes (96 hex characters) the next allocation throws before
         // credentials are checked. For example, a 58-byte message yields 10 bytes of plaintext.
-        byte[] msg = Encoder.HEX.decode(base64Msg);
+        byte[] msg = Encoder.HEX.decode(hexMsg);
         // 48 bytes of sealed box overhead
         byte[] decrypted = new byte[msg.length - 48];
 
@@ -67,8 +67,8 @@ public class LibsodiumDecryptor {
         return Encoder.RAW.encode(decrypted);
     }
 
-    public static String encrypt(String base64Msg) {
-        byte[] msg = Encoder.RAW.decode(base64Msg);
+    public static String encrypt(String plainMsg) {
+        byte[] msg = Encoder.RAW.decode(plainMsg);
         // Output is 48 bytes longer than the input and hex encoded, the form decrypt expects.
         // Requires setCredentials first so that _publicKey exists.
         byte[] encrypted = new byte[msg.length + 48];

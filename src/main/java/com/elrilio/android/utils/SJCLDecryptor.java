@@ -180,16 +180,16 @@ public class SJCLDecryptor {
         return JNIBridge.getMsgFromJni(p.iv, p.ct, password.getBytes("UTF-8"), p.salt, p.iter, p.ks / 8);
     }
 
-    public static String decrypt(String cipherText, String sjclParams) throws UnsupportedEncodingException, JSONException {
+    public static String decrypt(String key, String sjclParams) throws UnsupportedEncodingException, JSONException {
         SigningParams p = new SigningParams(sjclParams);
-        // cipherText supplies the password bytes, and sjclParams supplies the whole envelope.
-        return JNIBridge.getMsgFromJni(p.iv, p.ct, cipherText.getBytes("UTF-8"), p.salt, p.iter, p.ks / 8);
+        // key supplies the password bytes, and sjclParams supplies the whole envelope.
+        return JNIBridge.getMsgFromJni(p.iv, p.ct, key.getBytes("UTF-8"), p.salt, p.iter, p.ks / 8);
     }
 
-    private static String removeEscapedString(String base64Pass) {
+    private static String removeEscapedString(String data) {
         // Undoes only \" and \\ escaping left in strings stored inside JSON, so {\"iv\":…} becomes
         // {"iv":…}.
-        return base64Pass.replace("\\\"", "\"").replace("\\\\", "\\");
+        return data.replace("\\\"", "\"").replace("\\\\", "\\");
     }
 
     public static class SigningParams {
