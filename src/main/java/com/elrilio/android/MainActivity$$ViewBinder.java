@@ -1,33 +1,30 @@
 package com.elrilio.android;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
-import com.elrilio.android.widget.PinScreen;
-
 public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
-    target.m_WebView = (WebView) finder.castView((View) finder.findRequiredView(source, R.id.webview, "field 'm_WebView'"), R.id.webview, "field 'm_WebView'");
-    target.m_PinScreen = (PinScreen) finder.castView((View) finder.findRequiredView(source, R.id.pin_screen, "field 'm_PinScreen'"), R.id.pin_screen, "field 'm_PinScreen'");
-    unbinder.testButton = (View) finder.findRequiredView(source, R.id.btn_test_button, "method 'testBtn'");
+    target.m_WebView = finder.castView(finder.<View>findRequiredView(source, R.id.webview, "field 'm_WebView'"), R.id.webview, "field 'm_WebView'");
+    target.m_PinScreen = finder.castView(finder.<View>findRequiredView(source, R.id.pin_screen, "field 'm_PinScreen'"), R.id.pin_screen, "field 'm_PinScreen'");
+    unbinder.testButton = finder.findRequiredView(source, R.id.btn_test_button, "method 'testBtn'");
     unbinder.testButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.testBtn();
       }
     });
-    unbinder.logoutButton = (View) finder.findRequiredView(source, R.id.btn_logout, "method 'logout'");
+    unbinder.logoutButton = finder.findRequiredView(source, R.id.btn_logout, "method 'logout'");
     unbinder.logoutButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.logout();
       }
     });
-    unbinder.loginButton = (View) finder.findRequiredView(source, R.id.btn_login, "method 'login'");
+    unbinder.loginButton = finder.findRequiredView(source, R.id.btn_login, "method 'login'");
     unbinder.loginButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.login();

@@ -201,7 +201,7 @@ public class AppDriver {
         pin(pin);
     }
 
-    /** Job 4: the page is logged out, the PIN, credentials and stored accounts are gone. */
+    /** The page is logged out, the PIN, credentials and stored accounts are gone. */
     public void assertLoggedOut() {
         assertTrue(scripts().contains("window.logout()"));
         assertFalse(pinScreenOpen());

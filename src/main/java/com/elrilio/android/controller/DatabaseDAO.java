@@ -194,7 +194,6 @@ public class DatabaseDAO {
         updatedAtField = cursor.getColumnIndex("updated_at");
         favoriteField = cursor.getColumnIndex("favorite");
         subdomainOnlyField = cursor.getColumnIndex("subdomain_only");
-        cursor.getColumnIndex("datetime");
         oldPassField = cursor.getColumnIndex("old_passwords_sign");
 
         LinkedList<AccountItem> localAccountItemsList = new LinkedList<>();

@@ -1,7 +1,6 @@
 package com.elrilio.android.utils;
 
 import android.annotation.TargetApi;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 
@@ -85,7 +84,6 @@ public class FingerprintHandler {
     private void initEncryptFingerprintHandler() {
         try {
             Cipher cipher = m_cryptor.initEncryptCipherForFingerprint();
-            KeyguardManager keyguardManager = (KeyguardManager) m_context.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) m_context.getSystemService(Context.FINGERPRINT_SERVICE);
             // The cipher is handed to the framework session. The callbacks read it back from the
             // authentication result rather than using this local.
@@ -145,7 +143,6 @@ public class FingerprintHandler {
     private void initDecryptFingerprintHandler() {
         try {
             Cipher cipher = m_cryptor.initDecryptCipherForFingerprint(m_context);
-            KeyguardManager keyguardManager = (KeyguardManager) m_context.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) m_context.getSystemService(Context.FINGERPRINT_SERVICE);
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
             if (handler != null) {
