@@ -439,12 +439,12 @@ public class MainController {
      * present. Even then the username itself may be null.
      */
     public String credentialUsernameSaved() {
-        SharedPreferences sp = m_Context.getSharedPreferences("cryptor_prefs", Context.MODE_PRIVATE);
-        String savedPinKey = sp.getString("preferencies.pin.key", null);
-        String savedPinSalt = sp.getString("preferencies.pin.salt.key", null);
-        String savedPinNonce = sp.getString("preferencies.pin.nonce.key", null);
-        String savedLoginUsername = sp.getString("preferencies.login.username", null);
-        String savedLoginPasswordEncrypted = sp.getString("preferencies.login.password.encrypted", null);
+        SharedPreferences sp = m_Context.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE);
+        String savedPinKey = sp.getString(Cryptor.PREFERENCIES_PIN_KEY, null);
+        String savedPinSalt = sp.getString(Cryptor.PREFERENCIES_PIN_SALT_KEY, null);
+        String savedPinNonce = sp.getString(Cryptor.PREFERENCIES_PIN_NONCE_KEY, null);
+        String savedLoginUsername = sp.getString(Cryptor.PREFERENCIES_LOGIN_USERNAME, null);
+        String savedLoginPasswordEncrypted = sp.getString(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED, null);
         if (savedPinKey == null || savedPinSalt == null || savedLoginPasswordEncrypted == null || savedPinNonce == null) {
             return null;
         }
@@ -458,13 +458,13 @@ public class MainController {
         }
 
         m_Cryptor.removePassword(m_Context);
-        SharedPreferences sp = m_Context.getSharedPreferences("cryptor_prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp = m_Context.getSharedPreferences(Cryptor.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.remove("preferencies.login.username");
-        editor.remove("preferencies.login.password.encrypted");
-        editor.remove("preferencies.login.password.encrypted.fingerprint");
-        editor.remove("preferencies.login.password.encrypted.fingerprint.iv");
-        editor.remove("preferencies.login.fingerprint.enabled");
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_USERNAME);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_PASSWORD_ENCRYPTED_FINGERPRINT_IV);
+        editor.remove(Cryptor.PREFERENCIES_LOGIN_FINGERPRINT_ENABLED);
 
         // apply writes asynchronously; the in-memory preferences reflect the removals at once, but
         // the disk write may finish later.

@@ -67,7 +67,7 @@ public class SJCLDecryptor {
                     accountItem._rev = jDocItem.optString("_rev", null);
                     // Only items of type "Account" are kept. They are added to the list before
                     // being passed to the listener.
-                    if (accountItem.type == null || !"Account".equals(accountItem.type)) continue;
+                    if (accountItem.type == null || !AccountItem.ACCOUNT_MODEL_TYPE.equals(accountItem.type)) continue;
                     accounts.add(accountItem);
                     if (listener == null) continue;
                     listener.getUrlItem(accountItem);
@@ -91,9 +91,7 @@ public class SJCLDecryptor {
         String p1 = password + username;
         String hash1 = Cryptor.computeSha512(username.getBytes("UTF-8"));
         String hash2 = Cryptor.computeSha512(p1.getBytes("UTF-8"));
-        String psw = Cryptor.computeSha512((hash1 + hash2).getBytes("UTF-8"));
-
-        return psw;
+        return Cryptor.computeSha512((hash1 + hash2).getBytes("UTF-8"));
     }
 
     /**
@@ -109,7 +107,7 @@ public class SJCLDecryptor {
             return null;
         }
         JSONObject jData = new JSONObject(strData);
-        if (!jData.getJSONObject("_meta").optString("type").equals("Account")) {
+        if (!jData.getJSONObject("_meta").optString("type").equals(AccountItem.ACCOUNT_MODEL_TYPE)) {
             return null;
         }
         accountItem.url = jData.getString("url");

@@ -78,8 +78,8 @@ public class ChoosePinWidget extends FrameLayout
 	private void init()
 	{
 		m_EditText = new EditText(getContext());
-		// -1 is MATCH_PARENT on both axes, so a tap anywhere on the widget focuses the input.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		// MATCH_PARENT on both axes, so a tap anywhere on the widget focuses the input.
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		m_EditText.setLayoutParams(params);
 		m_EditText.setVisibility(View.VISIBLE);
 		// A text size of 0 hides the typed digits, so the slot row alone shows progress.
