@@ -88,9 +88,8 @@ public class SJCLDecryptor {
      * strings as text. The same inputs always give the same password.
      */
     public static String createSjclPassword(String username, String password) throws UnsupportedEncodingException {
-        String p1 = password + username;
         String hash1 = Cryptor.computeSha512(username.getBytes("UTF-8"));
-        String hash2 = Cryptor.computeSha512(p1.getBytes("UTF-8"));
+        String hash2 = Cryptor.computeSha512((password + username).getBytes("UTF-8"));
         return Cryptor.computeSha512((hash1 + hash2).getBytes("UTF-8"));
     }
 

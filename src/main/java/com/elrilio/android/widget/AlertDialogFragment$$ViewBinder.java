@@ -30,7 +30,7 @@ public class AlertDialogFragment$$ViewBinder<T extends AlertDialogFragment> impl
     // once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View view) {
         target.onCancelClick();
       }
     });

@@ -22,7 +22,7 @@ public class FingerprintAuthenticationDialogFragment$$ViewBinder<T extends Finge
     unbinder.cancelBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View view) {
         target.onCancelClick();
       }
     });

@@ -27,7 +27,7 @@ public class FingerprintSetupDialogFragment$$ViewBinder<T extends FingerprintSet
     unbinder.cancelBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View view) {
         target.onCancelClick();
       }
     });
@@ -37,7 +37,7 @@ public class FingerprintSetupDialogFragment$$ViewBinder<T extends FingerprintSet
     // Debounced, so a double tap does not post INIT_KEY twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View view) {
         target.onEnableClick();
       }
     });
